@@ -174,5 +174,6 @@ public class Twitter {
 		}
 	}
     private static void callback(int code) {
+        UnityPlayer.UnitySendMessage("Bootstrap", "OnNativeMessage", "tweet:" + code);
     }
 }

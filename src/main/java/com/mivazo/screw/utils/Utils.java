@@ -153,6 +153,11 @@ public class Utils {
     }
 
     static void doShowAlertDialog(String title, String message, String okButton, String cancelButton, String moreButton) {
+        doShowAlertDialog(title, message, okButton, cancelButton, moreButton, null);
+    }
+
+    // onOk, when not null, runs after the positive button has been reported to the game.
+    static void doShowAlertDialog(String title, String message, String okButton, String cancelButton, String moreButton, final Runnable onOk) {
         AlertDialog.Builder alertDialogBuilder;
         // From Lollipop on, the dialog uses the Material alert theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -165,6 +170,8 @@ public class Utils {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onDialogClicked(0);
+                if (onOk != null)
+                    onOk.run();
             }
         });
         // A null or empty label leaves that button out entirely. Only the positive button is
@@ -229,7 +236,33 @@ public class Utils {
         Log.d("Utils", "setFacebookUserProperty " + name + " = " + value);
     }
 
-    public static void showRatePopup(String title, String rateButton, String laterButton, String neverButton) {
+    public static void showRatePopup(final String title, final String rateButton, final String laterButton, final String neverButton) {
+        Screw.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                doShowAlertDialog(title, null, rateButton, laterButton, neverButton, new Runnable() {
+                    @Override
+                    public void run() {
+                        openStore();
+                    }
+                });
+            }
+        });
+    }
+
+    static void openStore() {
+        Activity activity = Screw.getActivity();
+        String packageName = activity.getPackageName();
+        try
+        {
+            // get the store app if possible
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        }
+        catch (Exception e)
+        {
+            // no store app, revert to browser
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
     }
 
     /**
