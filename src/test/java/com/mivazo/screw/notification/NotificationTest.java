@@ -1,6 +1,7 @@
 package com.mivazo.screw.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
@@ -82,7 +82,7 @@ public class NotificationTest {
         }
         assertEquals(R.drawable.app_icon, intentOf(alarmFor(3)).getIntExtra(Notification.EXTRA_LARGE_ICON, -1));
         assertEquals(8, intentOf(alarmFor(5)).getIntExtra(Notification.EXTRA_LARGE_ICON, -1));
-        assertTrue(!intentOf(alarmFor(4)).hasExtra(Notification.EXTRA_LARGE_ICON));
+        assertFalse(intentOf(alarmFor(4)).hasExtra(Notification.EXTRA_LARGE_ICON));
     }
 
     @Test
@@ -109,8 +109,7 @@ public class NotificationTest {
         assertNotNull(posted.getLargeIcon());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(Screw.class.getName(), tap.getComponent().getClassName());
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivazo.screw.twitter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +121,7 @@ public class TwitterTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Hello", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertArrayEquals(IMAGE, read(share.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

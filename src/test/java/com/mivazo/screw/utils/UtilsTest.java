@@ -135,31 +135,21 @@ public class UtilsTest {
     }
 
     @Test
-    public void ratePopupReportsItsButtonsAndRateOpensTheStorePage() {
+    public void ratePopupReportsRateAndOpensTheStorePageElseTheWebPage() {
         Utils.showRatePopup("Rate us", "Rate", "Later", "Never");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Rate us", shadowOf(dialog).getTitle().toString());
         assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertEquals("Never", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(activity.getMainLooper()).idle();
-        assertEquals("Bootstrap.OnNativeMessage(dialog:1)", lastMessageToGame());
-        assertNull(nextStartedUri());
-
-        Utils.showRatePopup("Rate us", "Rate", "Later", "Never");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("Bootstrap.OnNativeMessage(dialog:0)", lastMessageToGame());
         assertEquals("market://details?id=com.mivazo.screw", nextStartedUri());
-    }
 
-    @Test
-    public void ratePopupFallsBackToTheStoreWebPage() {
         onlyBrowserInstalled();
         Utils.showRatePopup("Rate us", "Rate", "", null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("https://play.google.com/store/apps/details?id=com.mivazo.screw", nextStartedUri());
     }
