@@ -127,14 +127,12 @@ public class TwitterTest {
     @Test
     public void shareResultReachesTheGame() throws Exception {
         installSharingApp("com.twitter.android");
-        Twitter.tweet("Hello", "shot.png");
-        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
-        assertEquals("Bootstrap.OnNativeMessage(tweet:0)", lastMessageToGame());
-
-        Twitter.tweet("Hello", "shot.png");
-        share = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(share, Activity.RESULT_CANCELED, null);
-        assertEquals("Bootstrap.OnNativeMessage(tweet:1)", lastMessageToGame());
+        int[] results = {Activity.RESULT_OK, Activity.RESULT_CANCELED};
+        for (int code = 0; code < 2; code++) {
+            Twitter.tweet("Hello", "shot.png");
+            Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(share, results[code], null);
+            assertEquals("Bootstrap.OnNativeMessage(tweet:" + code + ")", lastMessageToGame());
+        }
     }
 }
