@@ -14,7 +14,9 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -28,6 +30,9 @@ public class Notification {
 
 	public static final String INTENT_ACTION = "com.mivazo.screw.notification.SHOW_NOTIFICATION";
 	public static final String INTENT_CATEGORY = "com.mivazo.screw.notification.DEFAULT";
+
+	public static final String CHANNEL_ID = "com.mivazo.screw.notification.CHANNEL";
+	public static final String CHANNEL_NAME = "Notifications";
 
 	/**
 	 * Resolves the app's own launcher icon from its manifest and uses it as the small icon. If the
@@ -81,7 +86,7 @@ public class Notification {
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		// The request code and the intent's data URI both carry the id. Scheduling the same id
 		// again replaces the earlier alarm, and FLAG_UPDATE_CURRENT swaps in the new extras.
-		PendingIntent pIntent = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// The delay is counted from boot time, so wall-clock changes do not move it, and the alarm
 		// can wake the device. The 1000L keeps the multiply in long, so a large delay does not
@@ -99,7 +104,7 @@ public class Notification {
 
 		Activity activity = UnityPlayer.currentActivity;
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pIntent = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + seconds*1000L, pIntent);
 	}
@@ -110,7 +115,7 @@ public class Notification {
 		// Builds a PendingIntent that matches the one scheduled for this id, with the same action,
 		// URI, category, component and request code. This lets AlarmManager find and cancel it.
 		// The same id also removes any notification already shown.
-		PendingIntent pIntent = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(activity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pIntent);
 		NotificationManager manager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -128,9 +133,11 @@ public class Notification {
 		// runtime. This throws if that class cannot be loaded.
 		Class myClass = Class.forName(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
 		Intent main = new Intent(context, myClass);
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, main, 4194304);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, main, PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context);
+		// Android 8 and newer show a notification only in a channel; older versions skip this.
+		NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(CHANNEL_NAME).build());
+		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 		nBuilder.setContentTitle(extras.getString(EXTRA_TITLE))
 			.setContentText(extras.getString(EXTRA_MESSAGE))
 			.setTicker(extras.getString(EXTRA_TITLE))

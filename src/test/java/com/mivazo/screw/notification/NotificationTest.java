@@ -75,6 +75,7 @@ public class NotificationTest {
             ScheduledAlarm alarm = alarmFor(id);
             assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
             assertEquals(now + 60000L, alarm.getTriggerAtMs());
+            assertTrue(shadowOf(alarm.operation).isImmutable());
             Intent intent = intentOf(alarm);
             assertEquals("Title", intent.getStringExtra(Notification.EXTRA_TITLE));
             assertEquals("Text", intent.getStringExtra(Notification.EXTRA_MESSAGE));
@@ -109,6 +110,9 @@ public class NotificationTest {
         assertNotNull(posted.getLargeIcon());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(Screw.class.getName(), tap.getComponent().getClassName());
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
+        assertEquals(Notification.CHANNEL_ID, posted.getChannelId());
+        assertNotNull(notifications.getNotificationChannel(Notification.CHANNEL_ID));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
