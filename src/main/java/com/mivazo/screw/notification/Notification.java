@@ -131,8 +131,8 @@ public class Notification {
 		Bundle extras = intent.getExtras();
 		// Tapping the notification opens the app's launcher activity, resolved by class name at
 		// runtime. This throws if that class cannot be loaded.
-		Class myClass = Class.forName(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
-		Intent main = new Intent(context, myClass);
+		Class launcherClass = Class.forName(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
+		Intent main = new Intent(context, launcherClass);
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, main, PendingIntent.FLAG_IMMUTABLE);
 
 		// Android 8 and newer show a notification only in a channel; older versions skip this.
@@ -148,9 +148,9 @@ public class Notification {
 
 		android.app.Notification notification = nBuilder.build();
 
-		NotificationManager notificationManger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Posting under EXTRA_CODE means cancel(id) can later remove this same notification.
-		notificationManger.notify(extras.getInt(EXTRA_CODE), notification);
+		notificationManager.notify(extras.getInt(EXTRA_CODE), notification);
 
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "abc123");
