@@ -166,7 +166,7 @@ public class Notification {
 		Uri.Builder builder = new Uri.Builder();
 		return builder.scheme("screw")
 				.path("notification")
-				.query("code=" + String.valueOf(id))
+				.query("code=" + id)
 				.build();
 	}
 	/**
